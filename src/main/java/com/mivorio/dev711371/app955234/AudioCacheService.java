@@ -865,7 +865,7 @@ public class AudioCacheService
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFilename))
+                    else if (filename.equals(loadingFilename))
                     {
                         switchToFile(filename, true);
 
