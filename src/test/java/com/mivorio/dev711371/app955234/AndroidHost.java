@@ -31,7 +31,7 @@ final class AndroidHost
         int quietTurns = 0;
         for (int turn = 0; turn < 3000; turn++)
         {
-            boolean quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+            boolean quiet = tasks.getActiveCount() == 0;
             for (ServiceController<?> controller : running)
             {
                 quiet &= shadowOf(controller.get()).isStoppedBySelf();

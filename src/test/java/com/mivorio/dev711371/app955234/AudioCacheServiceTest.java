@@ -172,6 +172,7 @@ public class AudioCacheServiceTest
         downloader.destroy();
         AndroidHost.settle();
 
+        assertEquals(app.getString(R.string.audio_manager_notification_channel), notifications.getNotificationChannel("audio_cache").getName());
         String path = provider.getPath(url);
         assertTrue(path.startsWith(provider.getCacheDirectory() + "/"));
         assertTrue(shown.contains(provider.getLocalName(url)));
