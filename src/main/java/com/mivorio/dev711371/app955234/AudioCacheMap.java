@@ -1,5 +1,6 @@
 package com.mivorio.dev711371.app955234;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -124,14 +125,13 @@ public class AudioCacheMap
      */
     public synchronized String createLocalName(String url)
     {
-        String name = url.replaceFirst("[?#].*", "");
-        name = name.substring(name.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        String extension = dot >= 0 ? name.substring(dot) : "";
+        String segment = String.valueOf(Uri.parse(url).getLastPathSegment());
+        int dot = segment.lastIndexOf('.');
+        String extension = dot >= 0 ? segment.substring(dot) : "";
 
         for (int n = 1; ; n++)
         {
-            name = "a" + n + extension;
+            String name = "a" + n + extension;
             boolean taken = new File(getDirectory(), name).exists();
             for (Map.Entry<String, CacheItem> entry : items.entrySet())
             {
