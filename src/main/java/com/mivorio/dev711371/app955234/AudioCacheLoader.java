@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 import unnamed.LocalBroadcaster;
 
@@ -27,9 +26,9 @@ public class AudioCacheLoader
     {
         String filename = intent.getStringExtra("com.mivorio.dev711371.app955234.extra.FILENAME");
         String result = "LOADED";
-        try (InputStream in = openFileInput(filename))
+        try
         {
-            AudioCacheService.registerCache(filename, AudioCacheMap.read(in));
+            AudioCacheService.registerCache(filename, AudioCacheMap.read(this, filename));
         }
         catch (FileNotFoundException e)
         {

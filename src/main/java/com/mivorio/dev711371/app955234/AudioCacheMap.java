@@ -1,14 +1,13 @@
 package com.mivorio.dev711371.app955234;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -59,15 +58,15 @@ public class AudioCacheMap
     }
 
     /**
-     * Reads a map that {@link #write} wrote.
+     * Reads the map that {@link #write} wrote to the file of that name in the app's files folder.
      */
     @SuppressWarnings("unchecked")
-    static AudioCacheMap read(InputStream in) throws IOException
+    static AudioCacheMap read(Context context, String filename) throws IOException
     {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        try
+        try (ObjectInputStream stream = new ObjectInputStream(context.openFileInput(filename)))
         {
-            map.items.putAll((Map<String, CacheItem>) new ObjectInputStream(in).readObject());
+            map.items.putAll((Map<String, CacheItem>) stream.readObject());
         }
         catch (ClassNotFoundException | ClassCastException e)
         {
@@ -76,11 +75,12 @@ public class AudioCacheMap
         return map;
     }
 
-    synchronized void write(OutputStream out) throws IOException
+    synchronized void write(Context context, String filename) throws IOException
     {
-        ObjectOutputStream stream = new ObjectOutputStream(out);
-        stream.writeObject(new LinkedHashMap<>(items));
-        stream.flush();
+        try (ObjectOutputStream stream = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))
+        {
+            stream.writeObject(new LinkedHashMap<>(items));
+        }
     }
 
     private CacheItem item(String url)

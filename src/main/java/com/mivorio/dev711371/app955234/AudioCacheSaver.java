@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import unnamed.LocalBroadcaster;
 
@@ -34,9 +33,9 @@ public class AudioCacheSaver
     {
         String filename = intent.getStringExtra("com.mivorio.dev711371.app955234.extra.FILENAME");
         String result = "SAVED";
-        try (OutputStream out = openFileOutput(filename, MODE_PRIVATE))
+        try
         {
-            AudioCacheService.getCache(filename).write(out);
+            AudioCacheService.getCache(filename).write(this, filename);
         }
         catch (IOException e)
         {

@@ -6,8 +6,6 @@ import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import unnamed.LocalBroadcaster;
 
@@ -43,17 +41,11 @@ public class AudioCacheUpdater
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             if (cache == null)
             {
-                try (InputStream in = openFileInput(filename))
-                {
-                    cache = AudioCacheMap.read(in);
-                }
+                cache = AudioCacheMap.read(this, filename);
             }
             cache.setLocalName(key, new File(intent.getStringExtra("com.mivorio.dev711371.app955234.extra.PATH")).getName());
             cache.setDownloaded(key, true);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE))
-            {
-                cache.write(out);
-            }
+            cache.write(this, filename);
         }
         catch (IOException e)
         {

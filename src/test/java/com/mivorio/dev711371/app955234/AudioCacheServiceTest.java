@@ -22,7 +22,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -292,10 +291,7 @@ public class AudioCacheServiceTest
         provider.setItemStatus("x", CacheItem.Status.READY);
         run("SAVE_CACHE", "FILENAME", "saved");
         assertEquals(List.of("saved"), received("SAVED", "FILENAME"));
-        try (FileInputStream in = new FileInputStream(app.getFileStreamPath("saved")))
-        {
-            assertTrue(AudioCacheMap.read(in).contains("x"));
-        }
+        assertTrue(AudioCacheMap.read(app, "saved").contains("x"));
     }
 
     @Test
@@ -341,10 +337,7 @@ public class AudioCacheServiceTest
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         run("DOWNLOAD", "FROM_URI", url("/b.mp3"));
         assertEquals(List.of("library", "library"), received("SAVED", "FILENAME"));
-        try (FileInputStream in = new FileInputStream(app.getFileStreamPath("library")))
-        {
-            assertTrue(AudioCacheMap.read(in).isCached(url("/b.mp3")));
-        }
+        assertTrue(AudioCacheMap.read(app, "library").isCached(url("/b.mp3")));
     }
 
     @Test
@@ -419,9 +412,6 @@ public class AudioCacheServiceTest
         provider.setItemStatus("x", CacheItem.Status.READY);
         controller.destroy();
         AndroidHost.settle();
-        try (FileInputStream in = new FileInputStream(app.getFileStreamPath("state")))
-        {
-            assertTrue(AudioCacheMap.read(in).contains("x"));
-        }
+        assertTrue(AudioCacheMap.read(app, "state").contains("x"));
     }
 }
