@@ -44,6 +44,7 @@ public class AudioCacheService
     private String pendingFilename = "";
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
     private Set<String> pendingUrls = null;
     private FileDownloaderReceiver downloaderReceiver = null;
     private AudioCacheSaverReceiver saverReceiver = null;
@@ -504,10 +505,9 @@ public class AudioCacheService
         if (isPending(url))
             return true;
 
-        // Each call raises activeDownloads before any early return, including the already-cached
-        // return below. Only completion, cancel and error broadcasts for pending or current-file
-        // downloads lower it again. So a cache hit here leaves the count one higher, and
-        // foreground only stops once the count drains to zero through those paths.
+        // Each call raises activeDownloads before any early return. A cache hit or a download that
+        // cannot be queued lowers it again here; otherwise completion, cancel and error broadcasts
+        // for pending or current-file downloads do, and foreground stops once the count is zero.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         String fileName;
@@ -523,14 +523,20 @@ public class AudioCacheService
                     {
                         cache.setStatus(url, CacheItem.Status.READY);
                         broadcastAlreadyInCache(url, path);
+                        activeDownloads--;
+                        if (activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
             }
 
             // The local name is assigned before the downloader starts, so TO_PATH is built from
-            // the name recorded in the cache. If storage is not writable, the method returns false
-            // with the notification already shown.
+            // the name recorded in the cache. If storage is not writable, the method returns false.
             if (StorageState.isWritable())
             {
                 cache.setStatus(url, CacheItem.Status.QUEUED);
@@ -560,6 +566,13 @@ public class AudioCacheService
                 addPending(url);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -769,6 +782,7 @@ public class AudioCacheService
                 registerCache(filename, cache);
                 intent.putExtra("com.mivorio.dev711371.app955234.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ServiceStarter.startForegroundService(this, intent);
             }
         }
@@ -1041,10 +1055,10 @@ public class AudioCacheService
             {
                 String filename = intent.getStringExtra("com.mivorio.dev711371.app955234.extra.FILENAME");
                 // Broadcasts for a file other than the one being saved are ignored. lastSaveTime
-                // is only moved forward by a matching SAVED.
+                // is only moved forward by a matching SAVED, to the time that save was started.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev711371.app955234.AudioCache.broadcast.SAVED");

@@ -199,6 +199,7 @@ public class AudioCacheServiceTest
         AndroidHost.settle();
         assertEquals(List.of(provider.getPath(url)), received("ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(CacheItem.Status.READY, provider.getItem(url).status);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -230,6 +231,7 @@ public class AudioCacheServiceTest
         assertFalse(provider.download(url("/a.mp3")));
         assertFalse(provider.isTracked(url("/a.mp3")));
         assertTrue(nothingStarted());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
