@@ -792,8 +792,6 @@ public class AudioCacheService
     {
         if (hasUnsavedChanges())
         {
-            // The timestamp is read and discarded, so the save request below is the only effect.
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
