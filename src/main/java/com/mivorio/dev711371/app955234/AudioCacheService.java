@@ -612,7 +612,7 @@ public class AudioCacheService
                                 broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 else
                 {
@@ -854,7 +854,7 @@ public class AudioCacheService
                                         public final void onFinished(boolean success)
                                         {
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
